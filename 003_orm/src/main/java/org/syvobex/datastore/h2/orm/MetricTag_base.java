@@ -431,7 +431,7 @@ public class MetricTag_base extends GenOrmRecord
 					results.add(factory.newMetricTag(m_resultSet));
 				}
 
-				while (m_resultSet.next() && count < maxRows)
+				while (count < maxRows && m_resultSet.next())
 				{
 					count += 1;
 					results.add(factory.newMetricTag(m_resultSet));
