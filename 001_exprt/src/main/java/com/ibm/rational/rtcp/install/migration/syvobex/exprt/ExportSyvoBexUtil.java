@@ -216,8 +216,9 @@ public class ExportSyvoBexUtil {
 			// mkdir creates only the last level, so the workspace directory must already exist.
 			new File(workspaceLocation + LOG_DIRECTORY).mkdir();
 		}
-		// Opening the log this way truncates it. The child process appends to the same file later.
-		PrintStream out = new PrintStream(new BufferedOutputStream(new FileOutputStream(workspaceLocation + logFileName)), true);
+		// Opened for appending, as the child process appends to the same file, so neither
+		// overwrites the other's lines.
+		PrintStream out = new PrintStream(new BufferedOutputStream(new FileOutputStream(workspaceLocation + logFileName, true)), true);
 		System.setOut(out);
 		System.setErr(out);
 		return out;
