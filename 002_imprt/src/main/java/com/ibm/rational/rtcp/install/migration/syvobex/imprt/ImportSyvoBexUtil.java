@@ -236,8 +236,9 @@ public class ImportSyvoBexUtil {
 			new File(workspaceDirectory+LOG_DIRECTORY).mkdir();
 		}
 		
-		// Not opened in append mode, so an existing file with this name is truncated.
-		final PrintStream out = new PrintStream(new BufferedOutputStream(new FileOutputStream(workspaceDirectory + log_file)),
+		// Opened in append mode, as the child process appends to the same file, so neither
+		// overwrites the other's lines.
+		final PrintStream out = new PrintStream(new BufferedOutputStream(new FileOutputStream(workspaceDirectory + log_file, true)),
 				true);
 		System.setOut(out);
 		System.setErr(out);
