@@ -107,21 +107,26 @@ public class MetricTagValuesQuery
 		boolean prevSerializeState = m_serializable;
 		// Records build their attribute values only while m_serializable is set. The Attributes
 		// getters handed to startElement read those values. The previous setting is put back once
-		// all rows are written.
+		// all rows are written, or the handler fails.
 		m_serializable = true;
 
 		ResultSet rs = runQuery();
 
-		while (rs.next())
+		try
 		{
-			MetricTagValuesData rec = rs.getRecord();
+			while (rs.next())
+			{
+				MetricTagValuesData rec = rs.getRecord();
 
-			ch.startElement("", tagName, tagName, rec);
-			ch.endElement("", tagName, tagName);
+				ch.startElement("", tagName, tagName, rec);
+				ch.endElement("", tagName, tagName);
+			}
 		}
-
-		rs.close();
-		m_serializable = prevSerializeState;
+		finally
+		{
+			rs.close();
+			m_serializable = prevSerializeState;
+		}
 	}
 
 	/**
@@ -273,7 +278,7 @@ public class MetricTagValuesQuery
 			int count = 0;
 			try
 			{
-				// True once next() has been called. The row already under the cursor is added
+				// True once next() has found a row. The row already under the cursor is added
 				// first and counts toward maxRows.
 				if (m_onFirstResult)
 				{
@@ -292,7 +297,10 @@ public class MetricTagValuesQuery
 				// Probes for one row past the limit. With maxRows 2, two rows are returned and a
 				// third row makes this throw.
 				if (m_resultSet.next())
+				{
+					close();
 					throw new GenOrmException("Bound of " + maxRows + " is too small for query [" + m_query + "]");
+				}
 			}
 			catch (SQLException sqle)
 			{
@@ -368,6 +376,7 @@ public class MetricTagValuesQuery
 
 				if (m_resultSet.next())
 				{
+					close();
 					throw new GenOrmException("Multiple rows returned in call from MetricTagValuesQuery.ResultSet.getOnlyRecord");
 				}
 			}
@@ -384,13 +393,12 @@ public class MetricTagValuesQuery
 		{
 			boolean ret = false;
 
-			// Marks that the cursor now sits on a row, so a later getArrayList takes that row
+			// Marks whether the cursor now sits on a row, so a later getArrayList takes that row
 			// first instead of moving past it.
-			m_onFirstResult = true;
-
 			try
 			{
 				ret = m_resultSet.next();
+				m_onFirstResult = ret;
 			}
 			catch (SQLException sqle)
 			{

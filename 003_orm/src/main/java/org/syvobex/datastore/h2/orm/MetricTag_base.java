@@ -386,7 +386,7 @@ public class MetricTag_base extends GenOrmRecord
 		private Statement m_statement;
 		private String m_query;
 		/**
-		 * Set by next() to record that the caller advanced the cursor, so getArrayList keeps the
+		 * Set by next() when the caller advanced the cursor onto a row, so getArrayList keeps the
 		 * current row instead of skipping it.
 		 */
 		private boolean m_onFirstResult;
@@ -423,7 +423,7 @@ public class MetricTag_base extends GenOrmRecord
 
 			try
 			{
-				// When next() has already been called, the row under the cursor is taken first and
+				// When next() has already found a row, the row under the cursor is taken first and
 				// counts toward maxRows.
 				if (m_onFirstResult)
 				{
@@ -440,7 +440,10 @@ public class MetricTag_base extends GenOrmRecord
 				// After the loop, any further row makes the call fail with a GenOrmException that
 				// names the query, instead of returning a partial list.
 				if (m_resultSet.next())
+				{
+					close();
 					throw(new GenOrmException("Bound of " + maxRows + " is too small for query ["+m_query+"]"));
+				}
 			}
 			catch (SQLException sqle)
 			{
@@ -497,12 +500,15 @@ public class MetricTag_base extends GenOrmRecord
 			try
 			{
 				// This advances the cursor itself and ignores m_onFirstResult. No row gives null,
-				// and a second row throws before close() runs.
+				// and a second row closes the result set and throws.
 				if (m_resultSet.next())
 					ret = factory.newMetricTag(m_resultSet);
 
 				if (m_resultSet.next())
+				{
+					close();
 					throw(new GenOrmException("Multiple rows returned in call from MetricTag.getOnlyRecord"));
+				}
 			}
 				catch (SQLException sqle)
 			{
@@ -516,10 +522,10 @@ public class MetricTag_base extends GenOrmRecord
 		public boolean next()
 		{
 			boolean ret = false;
-			m_onFirstResult = true;
 			try
 			{
 				ret = m_resultSet.next();
+				m_onFirstResult = ret;
 			}
 			catch (SQLException sqle)
 			{
