@@ -350,7 +350,7 @@ public class MetricNamesQuery
 			// serializeQuery.
 			if (m_serializable)
 			{
-				m_attrValues = new String[1];
+				m_attrValues = new String[ATTRIBUTE_COUNT];
 				m_attrValues[0] = m_formatter.toString(MetricNamesQuery.s_attributeNames[0], m_name);
 			}
 		}
@@ -378,7 +378,7 @@ public class MetricNamesQuery
 
 		public int getIndex(String qName)
 		{
-			Integer index = (Integer)MetricNamesQuery.s_attributeIndex.get(qName);
+			Integer index = MetricNamesQuery.s_attributeIndex.get(qName);
 
 			if (index == null)
 				return(-1);

@@ -426,7 +426,7 @@ public class MetricTagValuesQuery
 			// serializeQuery.
 			if (m_serializable)
 			{
-				m_attrValues = new String[1];
+				m_attrValues = new String[ATTRIBUTE_COUNT];
 				m_attrValues[0] = m_formatter.toString(MetricTagValuesQuery.s_attributeNames[0], m_tagValue);
 			}
 		}
@@ -454,7 +454,7 @@ public class MetricTagValuesQuery
 
 		public int getIndex(String qName)
 		{
-			Integer index = (Integer)MetricTagValuesQuery.s_attributeIndex.get(qName);
+			Integer index = MetricTagValuesQuery.s_attributeIndex.get(qName);
 
 			if (index == null)
 				return(-1);

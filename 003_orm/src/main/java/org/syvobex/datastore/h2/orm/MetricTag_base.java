@@ -147,8 +147,7 @@ public class MetricTag_base extends GenOrmRecord
 		{
 			MetricTag rec = new MetricTag();
 			rec.m_isNewRecord = true;
-			rec = (MetricTag) GenOrmDataSource.getGenOrmConnection().getUniqueRecord(rec);
-			return (rec);
+			return ((MetricTag) GenOrmDataSource.getGenOrmConnection().getUniqueRecord(rec));
 		}
 
 		public MetricTag createWithGeneratedKey()
@@ -627,7 +626,7 @@ public class MetricTag_base extends GenOrmRecord
 	{
 		// The record is only marked dirty when the id actually changes. The connection is checked
 		// for null before enrolling.
-		if ((m_metricId.setValue(table.getId()))) {
+		if (m_metricId.setValue(table.getId())) {
 			if (m_dirtyFlags.isEmpty() && GenOrmDataSource.getGenOrmConnection() != null)
 				GenOrmDataSource.getGenOrmConnection().addToTransaction(this);
 			m_dirtyFlags.set(METRIC_ID_FIELD_META.getDirtyFlag());
@@ -644,12 +643,12 @@ public class MetricTag_base extends GenOrmRecord
 	{
 		// Name and value are set separately, each marking its own dirty flag, and the record is
 		// enrolled once at most.
-		if ((m_tagName.setValue(table.getName()))) {
+		if (m_tagName.setValue(table.getName())) {
 			if (m_dirtyFlags.isEmpty() && GenOrmDataSource.getGenOrmConnection() != null)
 				GenOrmDataSource.getGenOrmConnection().addToTransaction(this);
 			m_dirtyFlags.set(TAG_NAME_FIELD_META.getDirtyFlag());
 		}
-		if ((m_tagValue.setValue(table.getValue()))) {
+		if (m_tagValue.setValue(table.getValue())) {
 			if (m_dirtyFlags.isEmpty() && GenOrmDataSource.getGenOrmConnection() != null)
 				GenOrmDataSource.getGenOrmConnection().addToTransaction(this);
 			m_dirtyFlags.set(TAG_VALUE_FIELD_META.getDirtyFlag());
@@ -695,7 +694,7 @@ public class MetricTag_base extends GenOrmRecord
 		m_foreignKeys = new ArrayList<GenOrmRecordKey>();
 
 		// One dirty bit per column; the field metas give indexes 0 to 2.
-		m_dirtyFlags = new BitSet(3);
+		m_dirtyFlags = new BitSet(NUMBER_OF_COLUMNS);
 
 		m_metricId = new GenOrmString(METRIC_ID_FIELD_META);
 		addField(COL_METRIC_ID, m_metricId);
