@@ -43,7 +43,7 @@ public class MetricTagValuesQuery
 	};
 
 	private boolean m_serializable;
-	private String m_metricName;
+	private String m_metricId;
 	private String m_tagName;
 
 	static
@@ -57,16 +57,16 @@ public class MetricTagValuesQuery
 	}
 
 	/**
-	 * Leaves m_metricName and m_tagName null. runQuery() and serializeQuery bind whatever these
+	 * Leaves m_metricId and m_tagName null. runQuery() and serializeQuery bind whatever these
 	 * fields hold.
 	 */
 	public MetricTagValuesQuery()
 	{
 	}
 
-	public MetricTagValuesQuery(String metricName, String tagName)
+	public MetricTagValuesQuery(String metricId, String tagName)
 	{
-		m_metricName = metricName;
+		m_metricId = metricId;
 		m_tagName = tagName;
 	}
 
@@ -92,7 +92,7 @@ public class MetricTagValuesQuery
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(getClass().getName());
-		sb.append(" metricName=").append(m_metricName);
+		sb.append(" metricId=").append(m_metricId);
 		sb.append(" tagName=").append(m_tagName);
 
 		return sb.toString();
@@ -132,7 +132,7 @@ public class MetricTagValuesQuery
 	/**
 	 * Binds the given arguments and ignores the fields set by the constructor.
 	 */
-	public ResultSet runQuery(String metricName, String tagName)
+	public ResultSet runQuery(String metricId, String tagName)
 	{
 		PreparedStatement genorm_statement = null;
 		try
@@ -141,7 +141,7 @@ public class MetricTagValuesQuery
 
 			genorm_statement = GenOrmDataSource.prepareStatement(genorm_query);
 
-			genorm_statement.setString(1, metricName);
+			genorm_statement.setString(1, metricId);
 			genorm_statement.setString(2, tagName);
 
 			// Zero means timing is off. Elapsed milliseconds are only computed and logged when
@@ -193,7 +193,7 @@ public class MetricTagValuesQuery
 
 			genorm_statement = GenOrmDataSource.prepareStatement(genorm_query);
 
-			genorm_statement.setString(1, m_metricName);
+			genorm_statement.setString(1, m_metricId);
 			genorm_statement.setString(2, m_tagName);
 
 			long genorm_queryTimeStart = 0L;
