@@ -200,7 +200,7 @@ public class ExportSyvoBexUtil {
 		for (int counter = 0; counter < compareVersion.length; counter++) {
 			int oldVersionInt = Integer.parseInt(compareVersion[counter]);
 			int actualVersionInt = Integer.parseInt(actualVersion[counter]);
-			if ((oldVersionInt < actualVersionInt)) {
+			if (oldVersionInt < actualVersionInt) {
 				return false;
 			} else if (oldVersionInt > actualVersionInt) {
 				return true;

@@ -45,7 +45,7 @@ public class ImportSyvoBexUtil {
 
 	public static void main(String[] args) throws Exception {
 
-		System.out.println("[ImportSyvoBexUtil] Workspace directory inside main: " + args[0]);
+		System.out.println(CLASS_NAME + "Workspace directory inside main: " + args[0]);
 		new ImportSyvoBexUtil().run(args);
 	}
 
@@ -213,11 +213,11 @@ public class ImportSyvoBexUtil {
 		for (int i = 0; i < values.length; ++i) {
 			// An empty version string ("" from currentWorkspaceVersion) makes parseInt throw a
 			// NumberFormatException, which propagates out of run.
-			final int element2 = Integer.parseInt(values[i]);
-			final int element1 = Integer.parseInt(currents[i]);
-			if (element2 < element1)
+			final int valueElement = Integer.parseInt(values[i]);
+			final int currentElement = Integer.parseInt(currents[i]);
+			if (valueElement < currentElement)
 				return false;
-			else if (element2 > element1)
+			else if (valueElement > currentElement)
 				return true;
 		}
 		return true;
